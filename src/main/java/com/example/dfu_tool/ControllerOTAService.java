@@ -364,6 +364,7 @@ public class ControllerOTAService extends Service {
             String filePath = fileRoot + "/data/" + FILE_NAME;
             File file = new File(filePath);
         if(!isDelete) {
+            file.getParentFile().mkdirs();
             file.delete();
             file.createNewFile();
             Log.d(TAG, "created file" );

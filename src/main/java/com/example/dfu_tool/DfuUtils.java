@@ -33,14 +33,17 @@ public class DfuUtils extends UniModule {
         return otaService.startUpdate(mUniSDKInstance.getContext(), deviceName, deviceAddress, filePath, listener, true);
     }
 
+    @JSMethod(uiThread = false)
     public void pauseUpdate() {
         otaService.pauseUpdate(mUniSDKInstance.getContext());
     }
 
+    @JSMethod(uiThread = false)
     public void abortUpdate() {
         otaService.abortUpdate(mUniSDKInstance.getContext());
     }
 
+    @JSMethod(uiThread = false)
     public void disposeUpdate() {
         otaService.disposeUpdate(mUniSDKInstance.getContext());
     }
