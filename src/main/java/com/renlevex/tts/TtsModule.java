@@ -145,6 +145,7 @@ public class TtsModule extends UniModule {
         }
     }
 
+    @JSMethod(uiThread=false)
     public void destroy(){
         if (speech != null) {
             this.speech.stop();
