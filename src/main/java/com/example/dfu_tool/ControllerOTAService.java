@@ -333,19 +333,16 @@ public class ControllerOTAService extends Service {
     }
 
     public String fileDownload(Context context,String urlString){
-        FileOutputStream fos;
-        ReadableByteChannel rbc;
         try {
             Log.d(TAG, "start file download new ");
             setListenerProgressJson("message", "----- start file download url: "+urlString+" -----");
             sendListenerProgressJson();
             File file = handleFile(false);
             URL url = new URL(urlString);
-            rbc = Channels.newChannel(url.openStream());
-            fos = new FileOutputStream(file.getAbsolutePath());
-            fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-            fos.close();
-            rbc.close();
+            try (ReadableByteChannel rbc = Channels.newChannel(url.openStream());
+                 FileOutputStream fos = new FileOutputStream(file.getAbsolutePath())) {
+                fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+            }
             Log.d(TAG,  "end file download");
             setListenerProgressJson("message", "----- end file download -----");
             sendListenerProgressJson();
@@ -372,6 +369,7 @@ public class ControllerOTAService extends Service {
             sendListenerProgressJson();
             return file;
         } else {
+            file.delete();
             return null;
         }
     }

@@ -40,6 +40,7 @@ public class TtsModule extends UniModule {
 
     private JSONObject handleInit(JSONObject options, UniJSCallback callback){
         JSONObject result = new JSONObject();
+        destroy();
         this.speech = new TextToSpeech(mUniSDKInstance.getContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -48,7 +49,7 @@ public class TtsModule extends UniModule {
                         set(options);
                         setSpeech();
                     }
-                    result.put("status", "SUCCESS");
+                    result.put("status", status == TextToSpeech.SUCCESS ? "SUCCESS" : "ERROR");
                     result.put("msg", status);
                 } catch (Exception e) {
                     result.put("status", "ERROR");
@@ -91,6 +92,8 @@ public class TtsModule extends UniModule {
         try {
             setSpeech();
         } catch (Exception e) {
+            result.put("status", "ERROR");
+            result.put("msg", e.getMessage());
             e.printStackTrace();
         }
 
