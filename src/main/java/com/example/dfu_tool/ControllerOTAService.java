@@ -280,7 +280,7 @@ public class ControllerOTAService extends Service {
                     .setKeepBond(false)
                     .setForceDfu(false)
                     .setPacketsReceiptNotificationsEnabled(false)
-                    .setPacketsReceiptNotificationsValue(12)
+                    .setPacketsReceiptNotificationsValue(DfuServiceInitiator.DEFAULT_PRN_VALUE)
                     .setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true)
                     .setDisableNotification(true);
 
