@@ -62,7 +62,7 @@ public class TtsModule extends UniModule {
             }
         });
 
-        this.speech.speak("",0,null);
+        this.speech.speak("",TextToSpeech.QUEUE_FLUSH,null);
         return result;
     }
 
